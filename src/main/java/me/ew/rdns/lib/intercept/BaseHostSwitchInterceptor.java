@@ -49,7 +49,8 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
     public final Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Request.Builder newBuilder = request.newBuilder();
-        String path = request.url().encodedPath();
+        String query = request.url().encodedQuery();
+        String path = request.url().encodedPath() + (query == null ? "" : "?" + query);
         Response response = null;
         // Starts at the last host that answered, so earlier hosts are skipped for this call. An
         // IOException or a status from 400 to 600 moves on to the next host.
