@@ -7,7 +7,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * RDNS table: {"configured host": "replacement"}, loaded from a server; on failure the old table stays
+ * RDNS table {"host": "replacement"}; a failed load keeps the old one
  */
 public final class Rdns {
 

@@ -62,7 +62,11 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
             try {
                 Request realRequest = newBuilder.url(host + path).build();
                 onPreProcess(realRequest);
+                Response previous = response;
                 response = chain.proceed(realRequest);
+                if (previous != null) {
+                    previous.close();
+                }
                 // Set even for a 4xx/5xx reply, so the next call starts from the last host that
                 // answered.
                 hostIndex = i;

@@ -60,6 +60,7 @@ public class BaseHostSwitchInterceptorTest {
         String ok = host(server(200, 201));
         OkHttpClient client = client(null, DEAD, host(server(503)), ok);
         assertEquals("r200", call(client));
+        assertEquals(2, client.connectionPool().idleConnectionCount());
         assertEquals(ok + "/v1/x?q=1", seen.get(2).url().toString());
         assertEquals("r201", call(client));
         assertEquals(4, seen.size());
